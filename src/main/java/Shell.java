@@ -204,7 +204,7 @@ public class Shell extends MIDlet {
                     }
                 }                
                 if (Shell.this.state.vibrationLength != 0) {
-                    if (Shell.this.state.musicEnabled != 0) {
+                    if (Shell.this.state.vibrationEnabled != 0) {
                         // The length is scaled by 16 into milliseconds, so 5 gives an 80 ms
                         // vibration. It is consumed even when no vibration happens.
                         Shell.this.vibrate(Shell.this.state.vibrationLength << 4);
@@ -411,8 +411,7 @@ public class Shell extends MIDlet {
      * Vibrates for the given duration in milliseconds if vibration is enabled.
      */
     public void vibrate(int mSeconds) {
-        // Vibration needs both this flag and the canvas's musicEnabled check in the Ticker. The
-        // 100 passed to startVibra is the vibration strength.
+        // The 100 passed to startVibra is the vibration strength.
         if (state.vibrationEnabled != 0) {
             try {
                 DeviceControl.startVibra(100, mSeconds);
