@@ -314,12 +314,11 @@ public class Shell extends MIDlet {
     public void playTrack(Player player, int loop) {
         state.playingTrack = currentTrack;
          // During a cooldown, the request is only stored, and the Ticker plays it when the
-         // cooldown ends. In this branch pendingCommand takes soundEffectId, while the branch
-         // below stores currentTrack.
+         // cooldown ends.
          if (cooldown > 0) {
                     pendingPlayer = player;
                     pendingLoops = loop;
-                    pendingCommand = state.soundEffectId;
+                    pendingCommand = currentTrack;
                     return;
                 }
             

@@ -99,6 +99,14 @@ public class ShellTest {
     }
 
     @Test
+    public void requestDuringCooldownReportsItsTrack() throws Exception {
+        assertTrue((Integer) get(midlet, "cooldown") > 0);
+        set(canvas, "soundEffectId", 102);
+        assertPlaying("track4");
+        assertEquals(4, get(canvas, "playingTrack"));
+    }
+
+    @Test
     public void menuTogglesSoundAndVibration() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
