@@ -100,7 +100,7 @@ public class ShellTest {
 
     @Test
     public void requestDuringCooldownReportsItsTrack() throws Exception {
-        assertTrue((Integer) get(midlet, "cooldown") > 0);
+        waitFor(() -> (Integer) get(midlet, "cooldown") > 0);
         set(canvas, "soundEffectId", 102);
         assertPlaying("track4");
         assertEquals(4, get(canvas, "playingTrack"));
