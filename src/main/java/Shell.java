@@ -89,6 +89,12 @@ public class Shell extends MIDlet {
             if (canvas != null) {
                 // release the tracks, then reload them below
                 if (Shell.this.state.musicReloadState == 1) {
+                    Player[] dropped = {Shell.track1, Shell.track2, Shell.track3, Shell.track4, Shell.track5};
+                    for (int i = 0; i < dropped.length; i++) {
+                        if (dropped[i] != null) {
+                            dropped[i].close();
+                        }
+                    }
                     Shell.track1 = null;
                     Shell.track2 = null;
                     Shell.track3 = null;
@@ -215,10 +221,11 @@ public class Shell extends MIDlet {
                 if (state.errorAlert != null) {
                     Shell shell = Shell.this;
                     shell.alert = Shell.this.state.errorAlert;
-                    Shell.getDisplay(Shell.this).setCurrent(Shell.this.alert);
-                    // The alert is shown for 5 seconds. The field is then cleared so it is only
-                    // shown once.
+                    // The alert is shown for 5 seconds; the display reads the timeout when it shows
+                    // the alert, so it is set first. The field is then cleared so it is only shown
+                    // once.
                     Shell.this.alert.setTimeout(5000);
+                    Shell.getDisplay(Shell.this).setCurrent(Shell.this.alert);
                     Shell.this.state.errorAlert = null;
                 }
 
@@ -263,17 +270,18 @@ public class Shell extends MIDlet {
     protected void pauseApp() {
         state.pauseGame();
         //PAUSE THE MUSIC 
-        
-        if (activePlayer != null) {
+        Player playing = activePlayer;
+        if (playing != null) {
             // The active player is stopped, not closed, so the same Player can be started again
             // later.
-            stopPlayer(activePlayer);
+            stopPlayer(playing);
         }
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (activePlayer != null) {
-            stopPlayer(activePlayer);
+        Player playing = activePlayer;
+        if (playing != null) {
+            stopPlayer(playing);
         }
 
         System.out.println("And relax...");
@@ -299,19 +307,25 @@ public class Shell extends MIDlet {
             // Make the player get ready for playing
             midiplayer.realize();
             midiplayer.prefetch();
-            midiStream.close();
         } catch (MediaException e) {
             System.out.println("prob2 " + e.toString());
             state.soundAvailable = 0; //No Sound!
         } catch (java.io.IOException p) {
             System.out.println("prob3 " + p.toString());
             state.soundAvailable = 0; //No Sound!
+        } finally {
+            try {
+                midiStream.close();
+            } catch (Exception e) {
+            }
         }
 
         return midiplayer;
     }
 
     public void playTrack(Player player, int loop) {
+        // activePlayer is read once, as pauseApp may clear it from another thread
+        Player playing = activePlayer;
         state.playingTrack = currentTrack;
          // During a cooldown, the request is only stored, and the Ticker plays it when the
          // cooldown ends.
@@ -323,8 +337,8 @@ public class Shell extends MIDlet {
                 }
             
             else if (player == null) {
-                if (activePlayer != null) {
-                                    stopPlayer(activePlayer);          
+                if (playing != null) {
+                                    stopPlayer(playing);          
                 }
                 cooldown = 20;
                 pendingCommand = 0;
@@ -332,8 +346,8 @@ public class Shell extends MIDlet {
             else if (state.soundAvailable != 0 && state.soundEnabled != 0) {
                         // When something is already playing, it is stopped now and the new track
                         // is started after the cooldown, not straight away.
-                        if (activePlayer != null) {
-                            stopPlayer(activePlayer);
+                        if (playing != null) {
+                            stopPlayer(playing);
                             cooldown = 20;
                             pendingCommand = currentTrack;
                             pendingPlayer = player;
