@@ -219,13 +219,12 @@ public class Shell extends MIDlet {
                 }
                 
                 if (state.errorAlert != null) {
-                    Shell shell = Shell.this;
-                    shell.alert = Shell.this.state.errorAlert;
+                    Shell.this.alert = Shell.this.state.errorAlert;
                     // The alert is shown for 5 seconds; the display reads the timeout when it shows
                     // the alert, so it is set first. The field is then cleared so it is only shown
                     // once.
                     Shell.this.alert.setTimeout(5000);
-                    Shell.getDisplay(Shell.this).setCurrent(Shell.this.alert);
+                    Shell.this.display.setCurrent(Shell.this.alert);
                     Shell.this.state.errorAlert = null;
                 }
 
@@ -431,9 +430,5 @@ public class Shell extends MIDlet {
             } catch (Exception e) {
             }
         }
-    }
-
-    static Display getDisplay(Shell shell) {
-        return shell.display;
     }
 }
