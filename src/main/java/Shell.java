@@ -5,7 +5,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -233,7 +232,7 @@ public class Shell extends MIDlet {
                     Shell.this.notifyDestroyed();
                 }
 
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
 
                 // keep at least 60 ms between frames
                 Shell.this.now = System.currentTimeMillis();
@@ -244,7 +243,7 @@ public class Shell extends MIDlet {
            
 
                         try {
-                            Thread.sleep((long) (60 - Shell.this.elapsed));
+                            Thread.sleep(60 - Shell.this.elapsed);
                         } catch (Exception e) {
                         }
                         Shell.this.now = System.currentTimeMillis();
@@ -398,7 +397,7 @@ public class Shell extends MIDlet {
         try {
             // The track is rewound so every start plays from the beginning. A failure here is
             // ignored and the start is still tried.
-            player.setMediaTime((long) 0);
+            player.setMediaTime(0);
             player.setLoopCount(loop);
         } catch (Exception e) {
         }
