@@ -370,11 +370,8 @@ public class Shell extends MIDlet {
         // or stop fails.
         activePlayer = null;
 
-        int playerState;
-
         try {
-            playerState = player.getState();
-            if (playerState == Player.STARTED) {
+            if (player.getState() == Player.STARTED) {
 
                 player.stop();
                 try {
